@@ -1,0 +1,132 @@
+package tj.reynolds.rebar.rebar
+
+import kotlin.math.abs
+import tj.reynolds.rebar.units.Arch
+
+object BarOperation {
+    /**
+     * Bars needed across a span: one at each end plus one per spacing, rounded up; length 10 with
+     * spacing 3 gives ceil(3.33)+1 = 5.
+     */
+    private fun runs(length: Arch, spacing: Arch): Long =
+           Math.ceil(length/spacing).toLong() + 1.toLong()
+
+    /**
+     * Returns full stock bars and cut pieces for two crossing layers; bars of the same Rebar in
+     * both layers are merged into one entry.
+     */
+    fun barInArea(length: Arch, width: Arch,
+                  spacing1: Arch, spacing2: Arch,
+                  lap1: Arch, lap2: Arch,
+                  bar1: Bar, bar2: Bar,
+                  stock1: Arch? = null, stock2: Arch? = null)
+            : Pair<List<BarReturnObject>, List<BarReturnObject>> {
+        val maxBarLength1 = stock1 ?: bar1.stock
+        val maxBarLength2 = stock2 ?: bar2.stock
+
+        // Layer one runs along length and is repeated across width; layer two runs along width and
+        // is repeated along length.
+        val layer1 = BarRun(bar1, length, lap1, maxBarLength1).calculate()
+        val layer2 = BarRun(bar2, width, lap2, maxBarLength2).calculate()
+
+        val qty_layer1 = runs(width, spacing1)
+        val qty_layer2 = runs(length, spacing2)
+
+        val bar_layer1_1 = layer1.first
+        val bar_layer1_2 = layer1.second
+        val bar_layer2_1 = layer2.first
+        val bar_layer2_2 = layer2.second
+
+        val layer1_full: ArrayList<BarReturnObject> = ArrayList()
+        val layer1_cutting: ArrayList<BarReturnObject> = ArrayList()
+
+        val bar11_qty = qty_layer1 * (bar_layer1_1?.qty ?: 0)
+        val bar12_qty = qty_layer2 * (bar_layer2_1?.qty ?: 0)
+        val layer1_full_qty = bar11_qty + bar12_qty
+
+        // Long multiplication wraps on overflow, so a negative product signals the inputs were too
+        // large.
+        if(bar11_qty < 0 || bar12_qty < 0 || layer1_full_qty < 0) throw java.lang.IllegalArgumentException("values too large for calculation")
+
+        // Entries merge only when both layers yield the identical Rebar, meaning the same size and
+        // length.
+        if(bar_layer1_1 == null || bar_layer2_1 == null || bar_layer1_1.bar != bar_layer2_1.bar) {
+            if (bar_layer1_1 != null) layer1_full.add(BarReturnObject(bar_layer1_1.bar, bar11_qty))
+            if (bar_layer2_1 != null) layer1_full.add(BarReturnObject(bar_layer2_1.bar, bar12_qty))
+        } else {
+            layer1_full.add(BarReturnObject(bar_layer1_1.bar, layer1_full_qty))
+        }
+
+        val bar21_qty = qty_layer1 * (bar_layer1_2?.qty ?: 0)
+        val bar22_qty = qty_layer2 * (bar_layer2_2?.qty ?: 0)
+        val layer1_cutting_qty = (bar21_qty) + (bar22_qty)
+
+        if(bar21_qty < 0 || bar22_qty < 0 || layer1_cutting_qty < 0) throw java.lang.IllegalArgumentException("values too large for calculation")
+
+        if(bar_layer1_2 == null || bar_layer2_2 == null || bar_layer1_2.bar != bar_layer2_2.bar) {
+            if (bar_layer1_2 != null) layer1_cutting.add(BarReturnObject(bar_layer1_2.bar, bar21_qty))
+            if (bar_layer2_2 != null) layer1_cutting.add(BarReturnObject(bar_layer2_2.bar, bar22_qty))
+        } else {
+            layer1_cutting.add(BarReturnObject(bar_layer1_2.bar, layer1_cutting_qty))
+        }
+
+        return Pair(layer1_full, layer1_cutting)
+    }
+
+    /**
+     * Splits one run into full stock bars plus at most one shorter cut piece, with each joint
+     * overlapping by lap.
+     */
+    class BarRun(var bar: Bar, var length: Arch,
+                 var lap: Arch, var maxLengthOverride: Arch? = null) {
+        fun calculate(): Pair<BarReturnObject?, BarReturnObject?> {
+            val maxBarLength = maxLengthOverride ?: bar.stock
+
+            // A lap at or above stock length would leave no positive span to advance per bar.
+            if(lap >= maxBarLength) throw java.lang.IllegalArgumentException("lap length cannot be greater than stock length.")
+            // one bar can support the entirety of member.
+            if (abs(length.toInches - maxBarLength.toInches) < BAR_SIZE_EPSILON) {
+                return Pair(BarReturnObject(Rebar(bar, maxBarLength), 1), null)
+
+            } else if (length < maxBarLength) {
+                return Pair(null, BarReturnObject(Rebar(bar, length), 1))
+
+            } else {
+                // Each added bar extends the run by stock minus lap; stock 30, lap 2 gives span
+                // 28.
+                val span = maxBarLength - lap
+                val remainder = length - maxBarLength
+
+                // Length 100, stock 30, lap 2: remainder 70, span 28, so ceil(2.5) = 3 full bars.
+                var fullBarQty = Math.ceil(remainder/span).toLong()
+
+                // remainder is the same as one span
+                if(abs(remainder.toInches - span.toInches) < BAR_SIZE_EPSILON) fullBarQty += 1
+
+                // Covered by those bars: 30 + 28 * 2 = 86, leaving 14 + lap 2 = a 16 cut piece.
+                val fullBarLength = maxBarLength + (span * (fullBarQty-1))
+
+                var nonFullBarLength = ((length - fullBarLength) + lap)
+
+                // leftover piece is a full stock length, so it counts as another full bar
+                if(abs(nonFullBarLength.toInches - maxBarLength.toInches) < BAR_SIZE_EPSILON) {
+                    fullBarQty += 1
+                    nonFullBarLength = Arch(0)
+                }
+
+                // The cut piece is dropped when it is within the epsilon of zero length.
+                return Pair(  BarReturnObject(  Rebar(bar, maxBarLength),fullBarQty),
+                              if (nonFullBarLength.toInches < BAR_SIZE_EPSILON) null
+                              else BarReturnObject( Rebar(bar, nonFullBarLength),1))
+            }
+        }
+
+        companion object {
+            /**
+             * Tolerance in inches for treating two lengths as equal.
+             */
+            private const val BAR_SIZE_EPSILON: Double = 0.01
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package tj.reynolds.rebar.rebar
+
+import tj.reynolds.rebar.units.Arch
+
+data class Rebar(val bar: Bar, val length: Arch) {
+    /**
+     * Weight is length in feet times the bar's weight per foot.
+     */
+    fun getWeight(): Double = length.toFeet * bar.footWeight
+}
