@@ -111,16 +111,16 @@ data class CalculatorDataStructure(
             // second holds cut bars.
             if (!canCalculate) return null
             return BarOperation.barInArea(
-                    areaLength = archLength!!,
+                    length = archLength!!,
                     width = archWidth!!,
-                    horBarSpacing = archHorSpacing!!,
-                    vertBarSpacing = archVertSpacing!!,
-                    horLap = archHorLap!!,
-                    vertLap = archVertLap!!,
-                    horBar = barHorBar,
-                    vertBar = barVertVar,
-                    horStock = archHorStock,
-                    vertStock = archVertStock)
+                    spacing1 = archHorSpacing!!,
+                    spacing2 = archVertSpacing!!,
+                    lap1 = archHorLap!!,
+                    lap2 = archVertLap!!,
+                    bar1 = barHorBar,
+                    bar2 = barVertVar,
+                    stock1 = archHorStock,
+                    stock2 = archVertStock)
         }
 
     val stockBar: List<BarReturnObject>?

@@ -101,7 +101,7 @@ object BarOperation {
                 var fullBarQty = Math.ceil(remainder/span).toLong()
 
                 // remainder is the same as one span
-                if(abs(remainder.toInches - span.toInches) < BAR_SIZE_EPSILON) fullBarQty += 1
+                if(abs(remainder.toInches - span.toInches) < BAR_SIZE_EPSILON) fullBarQty = 1
 
                 // Covered by those bars: 30 + 28 * 2 = 86, leaving 14 + lap 2 = a 16 cut piece.
                 val fullBarLength = maxBarLength + (span * (fullBarQty-1))

@@ -6,5 +6,5 @@ data class Rebar(val bar: Bar, val length: Arch) {
     /**
      * Weight is length in feet times the bar's weight per foot.
      */
-    fun getWeight(): Double = length.toFeet * bar.footWeight
+    val weight: Double get() = length.toFeet * bar.footWeight
 }

@@ -96,7 +96,7 @@ class Arch(feet : String) {
     /**
      * Arch divided by Arch gives a plain ratio, e.g. 42 / 12 = 3.5.
      */
-    fun div(value: Arch) : Double = toInches / value.toInches
+    operator fun div(value: Arch) : Double = toInches / value.toInches
     operator fun div(value: Double) : Arch = Arch(toInches / value)
     operator fun div(value: Int) : Arch = div(value.toDouble())
     operator fun rem(value: Arch) : Arch = Arch(toInches % value.toInches)
