@@ -100,7 +100,8 @@ object BarOperation {
                 // Length 100, stock 30, lap 2: remainder 70, span 28, so ceil(2.5) = 3 full bars.
                 var fullBarQty = Math.ceil(remainder/span).toLong()
 
-                // remainder is the same as one span
+                // remainder is the same as one span: one full bar here, and the leftover check below
+                // makes it two with no cut piece
                 if(abs(remainder.toInches - span.toInches) < BAR_SIZE_EPSILON) fullBarQty = 1
 
                 // Covered by those bars: 30 + 28 * 2 = 86, leaving 14 + lap 2 = a 16 cut piece.
