@@ -19,6 +19,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tj.reynolds.rebar.dataStructures.CalculatorDataStructure
 import tj.reynolds.rebar.rebar.Bar
@@ -31,6 +33,7 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
      */
     internal var dataStructure = CalculatorDataStructure("", "", "", "", "", "", "", "", 0, 0, false)
     private var calculateJob: Job? = null
+    private val calculateJobLock = Mutex()
     private val uiDispatcher = Dispatchers.Main
     internal val bgDispatcher = Dispatchers.IO
 
@@ -50,7 +53,8 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
         // Share text is only produced when the inputs are calculable and no job is running, so the
         // result fields hold finished values rather than blanks.
         return if(dataStructure.canCalculate && !(calculateJob?.isActive ?: false)) {
-            return "Weight:" +
+            return try {
+                "Weight:" +
                 System.getProperty("line.separator") +
                 findViewById<TextView>(R.id.txtStock).text +
                 System.getProperty("line.separator") +
@@ -68,6 +72,13 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
                 dataStructure.barList!!.second.joinToString("\n") {
                     "${it.qty} #${it.bar.bar.size} x ${it.bar.length}"
                 }
+            } catch (e: Exception) {
+                // Too much bar to list, as in the bar list dialog, leaves nothing to share.
+                when (e) {
+                    is TypeCastException, is IllegalArgumentException -> null
+                    else -> throw e
+                }
+            }
         } else null
     }
 
@@ -133,7 +144,7 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
                 findViewById<EditText>(R.id.txtWidth).visibility = View.VISIBLE
                 findViewById<EditText>(R.id.txtAreaLength).hint = getString(R.string.length)
             }
-            GlobalScope.launch { tryAutoCalculate() }
+            GlobalScope.launch(uiDispatcher) { tryAutoCalculate() }
         }
 
         // Valid input is rewritten in short form, for example a long entry becomes Arch's
@@ -191,7 +202,7 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
                             }
                         }
                     }
-                    GlobalScope.launch { tryAutoCalculate() }
+                    GlobalScope.launch(uiDispatcher) { tryAutoCalculate() }
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -269,19 +280,21 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
     }
 
     /**
-     * Called from GlobalScope with no dispatcher, so it runs off the main thread. Any running
-     * calculation is cancelled and joined before the next one starts, so at most one job writes
-     * the result fields and the old job's finally block has run first.
+     * Launched on the main dispatcher, so the views are read on the main thread. Under the lock any
+     * running calculation is cancelled and joined before the next one starts, so at most one job
+     * writes the result fields and the old job's finally block has run first.
      */
     internal suspend fun tryAutoCalculate() {
         setDataStructureFromUi()
         var viewBarListButtonState = true
         if (dataStructure.canCalculate) {
             try {
-                if (calculateJob != null && calculateJob!!.isActive) {
-                    calculateJob!!.cancelAndJoin()
+                calculateJobLock.withLock {
+                    if (calculateJob != null && calculateJob!!.isActive) {
+                        calculateJob!!.cancelAndJoin()
+                    }
+                    calculateJob = calculateCoroutine()
                 }
-                calculateJob = calculateCoroutine()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -289,8 +302,7 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
             viewBarListButtonState = false
         }
 
-        // View changes must be posted to the main thread because this function runs on a
-        // background dispatcher.
+        // View changes belong on the main thread, where this function runs.
         runOnUiThread {
             findViewById<Button>(R.id.btnViewBarList).isEnabled = viewBarListButtonState
             if (!viewBarListButtonState) {

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
@@ -220,6 +221,14 @@ class CalculatorActivityTest {
         assertEquals("text/plain", send.type)
         assertEquals("Weight:\nStock: 0.00 lbs\nCut: 82.72 lbs\nTotal: 82.72 lbs\n\nBar list:\n\n22 #3 x 10′-00″",
             send.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Too much bar to list leaves nothing to share.
+        activity.findViewById<EditText>(R.id.txtWidth).setText("1000000000000000000000")
+        val spinner = activity.findViewById<ProgressBar>(R.id.calculationProgressSpinner)
+        idleUntil { text(activity, R.id.txtTotal) == "" && spinner.visibility == View.INVISIBLE }
+        menu.performIdentifierAction(R.id.action_email_text_share, 0)
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -1,12 +1,14 @@
 package tj.reynolds.rebar.units
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 
 class Arch(feet : String) {
-    // A leading "-" marks an inches-only value ("-inches")
-    constructor(inches : Double) : this("-${"%.4f".format(inches)}")
+    // A leading "-" marks an inches-only value ("-inches"), written with a "." whatever the locale
+    constructor(inches : Double) : this("-${"%.4f".format(Locale.ROOT, inches)}")
     constructor(inches : Int) : this("-${"%d".format(inches)}")
 
     companion object {
@@ -65,8 +67,8 @@ class Arch(feet : String) {
     override fun equals(other: Any?) : Boolean = other is Arch && toInches == other.toInches
 
     private fun format(value: Double, fracDigits: Int): String{
-        val df = DecimalFormat()
-        df.maximumFractionDigits = fracDigits ; val parts = value.toString().split(".")
+        val df = DecimalFormat("#,##0.###", DecimalFormatSymbols(Locale.ROOT))
+        df.maximumFractionDigits = fracDigits ; val parts = value.toBigDecimal().toPlainString().split(".")
         val minumumValue = "0.${(0 until fracDigits - 1).fold("") { acc: String, _ -> acc + "0" }}9"
         return when {
             // Takes the DecimalFormat path only when the fraction digits exceed 0.09 for two

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class ArchTest {
 
@@ -46,5 +47,17 @@ class ArchTest {
         assertEquals(Arch("-4"), Arch("-10") % b)
         assertTrue(b < a)
         assertEquals(Arch("0-06"), b)
+    }
+
+    @Test
+    fun ignoresCommaDecimalLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(42.5, (Arch("3") + Arch("-6.5")).toInches, 0.0)
+            assertEquals("3-6.5", Arch("3-6.5").toShortString())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
