@@ -21,7 +21,7 @@ import io.fabric.sdk.android.Fabric
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-abstract class MainActivity(private val ActivityNameResourceId: Int) : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+abstract class MainActivity(private val activityNameResourceId: Int) : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,13 +99,13 @@ abstract class MainActivity(private val ActivityNameResourceId: Int) : AppCompat
     // below, which search the installed content.
     override fun setContentView(layoutResID: Int) {
         val fullView = layoutInflater.inflate(R.layout.activity_main, null) as DrawerLayout
-        val activityContainer = fullView.findViewById(R.id.frame_view) as FrameLayout
+        val activityContainer = fullView.findViewById<FrameLayout>(R.id.frame_view)
         layoutInflater.inflate(layoutResID, activityContainer, true)
         super.setContentView(fullView)
-        val myToolbar = findViewById(R.id.toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(myToolbar)
         // The title comes from the constructor argument, so each subclass names its own screen.
-        title = getString(ActivityNameResourceId)
+        title = getString(activityNameResourceId)
         val toggle = ActionBarDrawerToggle(this, drawer_layout, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
