@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 
-class Arch(feet : String) {
+class Arch(length : String) {
     // A leading "-" marks an inches-only value ("-inches"), written with a "." whatever the locale
     constructor(inches : Double) : this("-${"%.4f".format(Locale.ROOT, inches)}")
     constructor(inches : Int) : this("-${"%d".format(inches)}")
@@ -44,7 +44,7 @@ class Arch(feet : String) {
             }
     }
 
-    private var _total: Double = processInput(feet)
+    private val _total: Double = processInput(length)
 
     val toInches get() : Double = _total
     val toFeet get() : Double = toInches / 12.0
@@ -68,16 +68,14 @@ class Arch(feet : String) {
 
     private fun format(value: Double, fracDigits: Int): String{
         val df = DecimalFormat("#,##0.###", DecimalFormatSymbols(Locale.ROOT))
-        df.maximumFractionDigits = fracDigits ; val parts = value.toBigDecimal().toPlainString().split(".")
-        val minumumValue = "0.${(0 until fracDigits - 1).fold("") { acc: String, _ -> acc + "0" }}9"
+        df.maximumFractionDigits = fracDigits
+        val parts = value.toBigDecimal().toPlainString().split(".")
+        val minimumValue = "0.${(0 until fracDigits - 1).fold("") { acc: String, _ -> acc + "0" }}9"
         return when {
             // Takes the DecimalFormat path only when the fraction digits exceed 0.09 for two
             // digits; otherwise the whole part is printed zero-padded to two places.
-            parts.size == 2 && parts[1].toDouble() > minumumValue.toDouble() ->
-                df.format(value).let(fun(it: String ) :  String { return when (it.split(".")){
-                    is  List<String> -> it.split(".")
-                        .let {  it[0] + if (it.size > 1) ".${it[1]}" else "" }
-                    else -> "" } } )
+            parts.size == 2 && parts[1].toDouble() > minimumValue.toDouble() ->
+                df.format(value)
             else -> "%02d".format(parts[0].toLong())
         }
     }
