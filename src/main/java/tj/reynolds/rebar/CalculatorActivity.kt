@@ -66,11 +66,11 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
             "Bar list:" +
                 System.getProperty("line.separator") +
                 dataStructure.barList!!.first.joinToString("\n") {
-                    "${it.qty} #${it.bar.bar.size} x ${it.bar.length}"
+                    "${it.qty} #${it.rebar.bar.size} x ${it.rebar.length}"
                 } +
                 System.getProperty("line.separator") +
                 dataStructure.barList!!.second.joinToString("\n") {
-                    "${it.qty} #${it.bar.bar.size} x ${it.bar.length}"
+                    "${it.qty} #${it.rebar.bar.size} x ${it.rebar.length}"
                 }
             } catch (e: Exception) {
                 // Too much bar to list, as in the bar list dialog, leaves nothing to share.
@@ -115,9 +115,9 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
             val builder = AlertDialog.Builder(this)
             val barTotal = try {
                 dataStructure.barList!!.first.joinToString("\n") {
-                    "${it.qty} #${it.bar.bar.size} x ${it.bar.length}"
+                    "${it.qty} #${it.rebar.bar.size} x ${it.rebar.length}"
                 } + "\n" + dataStructure.barList!!.second.joinToString("\n") {
-                    "${it.qty} #${it.bar.bar.size} x ${it.bar.length}"
+                    "${it.qty} #${it.rebar.bar.size} x ${it.rebar.length}"
                 }
             } catch (e: Exception) {
                 // Only these two exception types become the "too much bar" message; any other

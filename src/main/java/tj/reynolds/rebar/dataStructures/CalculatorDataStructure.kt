@@ -141,7 +141,7 @@ data class CalculatorDataStructure(
                 for (bar in stockBar!!) {
                     // Per-bar weight times quantity. For example, 0.668 × 10 adds 6.68. This is
                     // 0.0 when nothing can be calculated.
-                    weight += bar.bar.weight * bar.qty
+                    weight += bar.rebar.weight * bar.qty
                 }
             }
             return weight
@@ -152,7 +152,7 @@ data class CalculatorDataStructure(
             var weight: Double = 0.0
             if (cutBar != null) {
                 for (bar in cutBar!!) {
-                    weight += bar.bar.weight * bar.qty
+                    weight += bar.rebar.weight * bar.qty
                 }
             }
             return weight

@@ -9,7 +9,7 @@ object BarOperation {
      * spacing 3 gives ceil(3.33)+1 = 5.
      */
     private fun runs(length: Arch, spacing: Arch): Long =
-           Math.ceil(length/spacing).toLong() + 1.toLong()
+           Math.ceil(length/spacing).toLong() + 1
 
     /**
      * Returns full stock bars and cut pieces for two crossing layers; bars of the same Rebar in
@@ -29,48 +29,48 @@ object BarOperation {
         val layer1 = BarRun(bar1, length, lap1, maxBarLength1).calculate()
         val layer2 = BarRun(bar2, width, lap2, maxBarLength2).calculate()
 
-        val qty_layer1 = runs(width, spacing1)
-        val qty_layer2 = runs(length, spacing2)
+        val layer1Runs = runs(width, spacing1)
+        val layer2Runs = runs(length, spacing2)
 
-        val bar_layer1_1 = layer1.first
-        val bar_layer1_2 = layer1.second
-        val bar_layer2_1 = layer2.first
-        val bar_layer2_2 = layer2.second
+        val layer1Full = layer1.first
+        val layer1Cut = layer1.second
+        val layer2Full = layer2.first
+        val layer2Cut = layer2.second
 
-        val layer1_full: ArrayList<BarReturnObject> = ArrayList()
-        val layer1_cutting: ArrayList<BarReturnObject> = ArrayList()
+        val fullBars: ArrayList<BarReturnObject> = ArrayList()
+        val cutBars: ArrayList<BarReturnObject> = ArrayList()
 
-        val bar11_qty = qty_layer1 * (bar_layer1_1?.qty ?: 0)
-        val bar12_qty = qty_layer2 * (bar_layer2_1?.qty ?: 0)
-        val layer1_full_qty = bar11_qty + bar12_qty
+        val layer1FullQty = layer1Runs * (layer1Full?.qty ?: 0)
+        val layer2FullQty = layer2Runs * (layer2Full?.qty ?: 0)
+        val fullQty = layer1FullQty + layer2FullQty
 
         // Long multiplication wraps on overflow, so a negative product signals the inputs were too
         // large.
-        if(bar11_qty < 0 || bar12_qty < 0 || layer1_full_qty < 0) throw java.lang.IllegalArgumentException("values too large for calculation")
+        if(layer1FullQty < 0 || layer2FullQty < 0 || fullQty < 0) throw IllegalArgumentException("values too large for calculation")
 
         // Entries merge only when both layers yield the identical Rebar, meaning the same size and
         // length.
-        if(bar_layer1_1 == null || bar_layer2_1 == null || bar_layer1_1.bar != bar_layer2_1.bar) {
-            if (bar_layer1_1 != null) layer1_full.add(BarReturnObject(bar_layer1_1.bar, bar11_qty))
-            if (bar_layer2_1 != null) layer1_full.add(BarReturnObject(bar_layer2_1.bar, bar12_qty))
+        if(layer1Full == null || layer2Full == null || layer1Full.rebar != layer2Full.rebar) {
+            if (layer1Full != null) fullBars.add(BarReturnObject(layer1Full.rebar, layer1FullQty))
+            if (layer2Full != null) fullBars.add(BarReturnObject(layer2Full.rebar, layer2FullQty))
         } else {
-            layer1_full.add(BarReturnObject(bar_layer1_1.bar, layer1_full_qty))
+            fullBars.add(BarReturnObject(layer1Full.rebar, fullQty))
         }
 
-        val bar21_qty = qty_layer1 * (bar_layer1_2?.qty ?: 0)
-        val bar22_qty = qty_layer2 * (bar_layer2_2?.qty ?: 0)
-        val layer1_cutting_qty = (bar21_qty) + (bar22_qty)
+        val layer1CutQty = layer1Runs * (layer1Cut?.qty ?: 0)
+        val layer2CutQty = layer2Runs * (layer2Cut?.qty ?: 0)
+        val cutQty = layer1CutQty + layer2CutQty
 
-        if(bar21_qty < 0 || bar22_qty < 0 || layer1_cutting_qty < 0) throw java.lang.IllegalArgumentException("values too large for calculation")
+        if(layer1CutQty < 0 || layer2CutQty < 0 || cutQty < 0) throw IllegalArgumentException("values too large for calculation")
 
-        if(bar_layer1_2 == null || bar_layer2_2 == null || bar_layer1_2.bar != bar_layer2_2.bar) {
-            if (bar_layer1_2 != null) layer1_cutting.add(BarReturnObject(bar_layer1_2.bar, bar21_qty))
-            if (bar_layer2_2 != null) layer1_cutting.add(BarReturnObject(bar_layer2_2.bar, bar22_qty))
+        if(layer1Cut == null || layer2Cut == null || layer1Cut.rebar != layer2Cut.rebar) {
+            if (layer1Cut != null) cutBars.add(BarReturnObject(layer1Cut.rebar, layer1CutQty))
+            if (layer2Cut != null) cutBars.add(BarReturnObject(layer2Cut.rebar, layer2CutQty))
         } else {
-            layer1_cutting.add(BarReturnObject(bar_layer1_2.bar, layer1_cutting_qty))
+            cutBars.add(BarReturnObject(layer1Cut.rebar, cutQty))
         }
 
-        return Pair(layer1_full, layer1_cutting)
+        return Pair(fullBars, cutBars)
     }
 
     /**
@@ -83,7 +83,7 @@ object BarOperation {
             val maxBarLength = maxLengthOverride ?: bar.stock
 
             // A lap at or above stock length would leave no positive span to advance per bar.
-            if(lap >= maxBarLength) throw java.lang.IllegalArgumentException("lap length cannot be greater than stock length.")
+            if(lap >= maxBarLength) throw IllegalArgumentException("lap length cannot be greater than stock length.")
             // one bar can support the entirety of member.
             if (abs(length.toInches - maxBarLength.toInches) < BAR_SIZE_EPSILON) {
                 return Pair(BarReturnObject(Rebar(bar, maxBarLength), 1), null)

@@ -4,6 +4,6 @@ package tj.reynolds.rebar.rebar
  * One bar shape with how many of it are needed.
  */
 data class BarReturnObject(
-        val bar:  Rebar,
+        val rebar: Rebar,
         val qty: Long
 )
