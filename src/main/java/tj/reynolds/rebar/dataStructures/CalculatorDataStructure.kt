@@ -25,14 +25,12 @@ data class CalculatorDataStructure(
     /**
      * Only TypeCastException is turned into null; any other exception from Arch propagates.
      */
-    private val tryInitArch = { feet: String ->
-        var valToReturn: Arch?
+    private val tryInitArch = { length: String ->
         try {
-            valToReturn = Arch(feet)
+            Arch(length)
         } catch (e: TypeCastException) {
-            valToReturn = null
+            null
         }
-        valToReturn
     }
     val archLength: Arch?
         get() {
@@ -83,7 +81,7 @@ data class CalculatorDataStructure(
             // ArrayIndexOutOfBoundsException.
             return Bar.values()[horBarSizeIndex]
         }
-    val barVertVar: Bar
+    val barVertBar: Bar
         get() {
             return Bar.values()[vertBarSizeIndex]
         }
@@ -118,7 +116,7 @@ data class CalculatorDataStructure(
                     lap1 = archHorLap!!,
                     lap2 = archVertLap!!,
                     bar1 = barHorBar,
-                    bar2 = barVertVar,
+                    bar2 = barVertBar,
                     stock1 = archHorStock,
                     stock2 = archVertStock)
         }
