@@ -53,7 +53,7 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
         // Share text is only produced when the inputs are calculable and no job is running, so the
         // result fields hold finished values rather than blanks.
         return if(dataStructure.canCalculate && !(calculateJob?.isActive ?: false)) {
-            return try {
+            try {
                 "Weight:" +
                 System.getProperty("line.separator") +
                 findViewById<TextView>(R.id.txtStock).text +
@@ -169,8 +169,8 @@ class CalculatorActivity : MainActivity(R.string.slab_calculator) {
         val watchText = { editText: EditText, valueChanged: (String) -> Unit ->
 
             editText.addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    valueChanged(p0.toString())
+                override fun afterTextChanged(editable: Editable?) {
+                    valueChanged(editable.toString())
                     dataStructure.run {
                         // Highlight laps that are longer than the stock bar
                         if (archHorLap != null && archHorStock != null) {
